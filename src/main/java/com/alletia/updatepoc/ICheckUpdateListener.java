@@ -1,0 +1,7 @@
+package com.alletia.updatepoc;
+
+public interface ICheckUpdateListener {
+    void update();
+
+    void notUpdate();
+}

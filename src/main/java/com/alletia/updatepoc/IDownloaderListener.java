@@ -1,0 +1,11 @@
+package com.alletia.updatepoc;
+
+public interface IDownloaderListener {
+    void onDownloadStarted();
+
+    void onProccessChanged(int progress);
+
+    void onDownloadFinished(String fileFullDirection);
+
+    void onDownloadError(String message);
+}
