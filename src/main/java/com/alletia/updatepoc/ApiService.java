@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class ApiService {
     //region PROPERTIES
-    private final String APP_VERSION_CHECK = "https://updates.example/api/check-for-update";
+    private final String APP_VERSION_CHECK = System.getProperty("updatepoc.check_url", "https://updates.example/api/check-for-update");
     //endregion
 
     //region METHODS
@@ -64,7 +64,7 @@ public class ApiService {
         errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                callBack.onNoUpdate(error.getMessage());
+                callBack.onNoConnection();
             }
         };
 
