@@ -75,9 +75,7 @@ public class MainActivity extends AppCompatActivity implements IUpdateListener, 
 
         this.version = version;
 
-        //UPDATE APP_________________________________________________________________________
-        Downloader downloader = new Downloader(version, this);
-        downloader.execute(url);
+        showUpdateAlert(installationType, version, getAppVersion(), importance, url);
     }
 
     @Override
