@@ -50,7 +50,10 @@ public class Launch {
             if (text.isEmpty()) {
                 continue;
             }
-            View view = find(text, windows(activity));
+            View view = null;
+            for (View window : windows(activity)) {
+                view = view == null ? find(text, window) : view;
+            }
             if (view == null) {
                 throw new AssertionError("Nothing on the screen shows \"" + text + "\"");
             }
@@ -74,7 +77,7 @@ public class Launch {
     }
 
     /** The activity's window and the dialogs that show over it, topmost first. */
-    static List<View> windows(MainActivity activity) {
+    private static List<View> windows(MainActivity activity) {
         List<View> windows = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
@@ -85,21 +88,15 @@ public class Launch {
         return windows;
     }
 
-    /** The first shown view in the windows that shows the text. */
-    static View find(String text, List<View> views) {
-        for (View view : views) {
-            if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-                return view;
-            }
-            if (view instanceof ViewGroup) {
-                List<View> children = new ArrayList<>();
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    children.add(((ViewGroup) view).getChildAt(i));
-                }
-                View found = find(text, children);
-                if (found != null) {
-                    return found;
-                }
+    /** The first shown view in the window that shows the text. */
+    private static View find(String text, View view) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(text, ((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
             }
         }
         return null;

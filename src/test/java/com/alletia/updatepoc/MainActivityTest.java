@@ -82,8 +82,8 @@ public class MainActivityTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private void replyNewVersion(String version, String importance) {
-        reply = "{\"developer_message\":\"new_version\",\"result\":{\"installation_type\":\"direct\",\"version\":\"" + version
+    private void replyNewVersion(String importance) {
+        reply = "{\"developer_message\":\"new_version\",\"result\":{\"installation_type\":\"direct\",\"version\":\"1.0.010"
                 + "\",\"importance\":\"" + importance + "\",\"direct_url\":\"" + url("/app.apk") + "\"}}";
     }
 
@@ -109,7 +109,7 @@ public class MainActivityTest {
 
     @Test
     public void checkSendsVersionAndMajorUpdateAlertHidesCancel() throws Exception {
-        replyNewVersion("1.0.010", "major");
+        replyNewVersion("major");
         launch();
 
         assertTrue(Arrays.asList(request.split("&")).containsAll(List.of(
@@ -124,7 +124,7 @@ public class MainActivityTest {
 
     @Test
     public void minorUpdateAlertCancelClosesWithoutDownload() throws Exception {
-        replyNewVersion("1.0.010", "minor");
+        replyNewVersion("minor");
         MainActivity activity = launch();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 
@@ -138,7 +138,7 @@ public class MainActivityTest {
 
     @Test
     public void installDownloadsThenOffersTheInstaller() throws Exception {
-        replyNewVersion("1.0.010", "major");
+        replyNewVersion("major");
         MainActivity activity = launch();
 
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.installBtn).performClick();
