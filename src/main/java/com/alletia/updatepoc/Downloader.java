@@ -101,6 +101,7 @@ public class Downloader extends AsyncTask<String, Integer, String> {
                     // stop if the task was cancelled
                     if (isCancelled()) {
                         input.close();
+                        apkFile.delete();
                         return null;
                     }
 
@@ -114,6 +115,7 @@ public class Downloader extends AsyncTask<String, Integer, String> {
                     output.write(data, 0, count);
                 }
             } catch (Exception e) {
+                apkFile.delete();
                 return e.toString();
             } finally {
                 try {
@@ -143,7 +145,7 @@ public class Downloader extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
 
-        if (!isInAppFolder(new File(appDest + appVersion + appType))) {
+        if (result != null || !isInAppFolder(new File(appDest + appVersion + appType))) {
             listener.onDownloadError(result);
             return;
         }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +45,7 @@ public class MainActivityTest {
     private String reply = "{\"developer_message\":\"up_to_date\",\"user_message\":\"The app is up to date.\"}";
     private String request;
     private int downloads;
+    private boolean broken;
 
     @Before
     public void startServer() throws Exception {
@@ -55,6 +57,12 @@ public class MainActivityTest {
                 body = reply.getBytes(StandardCharsets.UTF_8);
             } else {
                 downloads++;
+                if (broken) { // the connection drops part way through the APK
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write(APK, 0, 3);
+                    exchange.getResponseBody().flush();
+                    throw new IOException("connection lost");
+                }
             }
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -139,13 +147,21 @@ public class MainActivityTest {
     @Test
     public void installDownloadsThenOffersTheInstaller() throws Exception {
         replyNewVersion("major");
+        broken = true;
         MainActivity activity = launch();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.installBtn).performClick();
+        Launch.settle(activity);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        broken = false;
+        activity = launch();
 
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.installBtn).performClick();
         Launch.settle(activity);
 
         File apk = new File(StorageDirections.getDownloadedAppsFolderDir(), "Update - PoC1.0.010.apk");
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+        assertEquals(2, downloads);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("NEW VERSION AVAILABLE", shadowOf(offer).getTitle().toString());
         assertEquals("Version : 1.0.010", shadowOf(offer).getMessage().toString());
