@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements IUpdateListener, 
     public void onNoUpdate(String Message) {
         progress.setVisibility(View.GONE);
 
-        if (Message.equals("The current version code must be a number.")) {
+        if ("The current version code must be a number.".equals(Message)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
