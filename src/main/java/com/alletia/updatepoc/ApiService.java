@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 
 public class ApiService {
     //region PROPERTIES
+    private static RequestQueue requestQueue;
     private final String APP_VERSION_CHECK = System.getProperty("updatepoc.check_url", "https://updates.example/api/check-for-update");
     //endregion
 
@@ -83,7 +85,11 @@ public class ApiService {
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 5, 1));
 
-        Volley.newRequestQueue(G.context).add(stringRequest);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(G.context);
+        }
+
+        requestQueue.add(stringRequest);
     }
 
     public static String getAppVersion(Context context) {
