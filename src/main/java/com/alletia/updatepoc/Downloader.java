@@ -57,7 +57,7 @@ public class Downloader extends AsyncTask<String, Integer, String> {
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
 
-        listener.onProccessChanged(values[0]);
+        listener.onProgressChanged(values[0]);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.alletia.updatepoc;
 public interface IDownloaderListener {
     void onDownloadStarted();
 
-    void onProccessChanged(int progress);
+    void onProgressChanged(int progress);
 
     void onDownloadFinished(String fileFullDirection);
 

@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements IUpdateListener, 
     }
 
     @Override
-    public void onProccessChanged(int progress) {
+    public void onProgressChanged(int progress) {
 
     }
 

@@ -197,7 +197,7 @@ public class MainActivityTest {
             public void onDownloadStarted() {
             }
 
-            public void onProccessChanged(int progress) {
+            public void onProgressChanged(int progress) {
             }
 
             public void onDownloadFinished(String fileFullDirection) {
