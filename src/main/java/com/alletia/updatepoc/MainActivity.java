@@ -79,10 +79,10 @@ public class MainActivity extends AppCompatActivity implements IUpdateListener, 
     }
 
     @Override
-    public void onNoUpdate(String Message) {
+    public void onNoUpdate(String message) {
         progress.setVisibility(View.GONE);
 
-        if ("The current version code must be a number.".equals(Message)) {
+        if ("The current version code must be a number.".equals(message)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
