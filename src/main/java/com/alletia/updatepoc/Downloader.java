@@ -91,7 +91,7 @@ public class Downloader extends AsyncTask<String, Integer, String> {
 
                 // download the file
                 input = connection.getInputStream();
-                output = new FileOutputStream(appDest + appVersion + appType);
+                output = new FileOutputStream(apkFile);
 
                 byte data[] = new byte[4096];
                 long total = 0;

@@ -189,8 +189,7 @@ public class MainActivity extends AppCompatActivity implements IUpdateListener, 
     @Override
     public void onDownloadFinished(final String filePath) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String currentVersionName = version;
-        builder.setMessage("Version : " + currentVersionName);
+        builder.setMessage("Version : " + version);
         builder.setTitle("NEW VERSION AVAILABLE");
         builder.setPositiveButton("Install", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -217,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements IUpdateListener, 
         File file = new File(filePath);
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri fileUri = uriFromFile(getApplicationContext(), new File(filePath));
+            Uri fileUri = uriFromFile(getApplicationContext(), file);
 
             intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
